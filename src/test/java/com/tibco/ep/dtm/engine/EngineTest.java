@@ -1,0 +1,121 @@
+package com.tibco.ep.dtm.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.kabira.platform.ManagedObject;
+import com.kabira.platform.Transaction;
+import com.kabira.platform.ktvmadmin.engine.EngineRecord;
+import com.kabira.platform.ktvmadmin.engine.State;
+
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class EngineTest
+{
+    /**
+     * Run a step in a transaction, as the runtime runs the engine code.
+     */
+    static void inTransaction(Runnable step)
+    {
+        new Transaction("test")
+        {
+            @Override
+            protected void run()
+            {
+                step.run();
+            }
+        }.execute();
+    }
+
+    @BeforeEach
+    void install()
+    {
+        System.setProperty("com.kabira.platform.buildType", "DEVELOPMENT");
+        System.setProperty("com.kabira.platform.engine.name", "A");
+        inTransaction(() -> Engine.createEngineRecord("A"));
+    }
+
+    @AfterEach
+    void remove()
+    {
+        inTransaction(Engine::removeAllEngines);
+    }
+
+    @Test
+    void createEngineRecordInstallsAndInitializesFromJvmOptions()
+    {
+        inTransaction(() ->
+        {
+            EngineRecord engine = Engine.getEngineRecord("A");
+            assertEquals(State.Installed, engine.state);
+            assertEquals("DEVELOPMENT", engine.buildType);
+            assertEquals(String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments()),
+                         engine.jvmOptions);
+
+            engine.jvmOptions = "-Dcom.tibco.ep.dtm.fragment.identifier=frag"
+                + " -Dcom.kabira.platform.component.target.name=tgt -Xmx1g";
+            engine = Engine.getEngineRecord("A");
+            assertEquals("frag", engine.fragmentIdentifier);
+            assertEquals("", engine.fragmentType);
+            assertEquals("tgt", engine.target);
+        });
+    }
+
+    @Test
+    void lookUpFindsKnownRecordsOnly()
+    {
+        inTransaction(() ->
+        {
+            Engine.createEngineRecord("B");
+            assertNull(Engine.getEngineRecord("unknown"));
+            List<String> names = new ArrayList<>();
+            Engine.getAllEngineRecords().forEach(r -> names.add(r.name));
+            assertEquals(List.of("A", "B"), names);
+        });
+    }
+
+    @Test
+    void removeDeletesRecords()
+    {
+        inTransaction(() ->
+        {
+            Engine.createEngineRecord("B");
+            Engine.removeEngineRecord("A");
+            assertNull(Engine.getEngineRecord("A"));
+            assertEquals("B", Engine.getEngineRecord("B").name);
+            Engine.removeAllEngines();
+            assertEquals(List.of(), ManagedObject.extent(EngineRecord.class));
+        });
+    }
+
+    @Test
+    void settersUpdateTheRecord()
+    {
+        inTransaction(() ->
+        {
+            EngineRecord engine = Engine.getEngineRecord("A");
+            Engine.setEventFlowFragmentURI("ef");
+            assertEquals("ef", engine.eventFlowFragmentURI);
+            Engine.setEventFlowFragmentURI("A", "ef2");
+            assertEquals("ef2", engine.eventFlowFragmentURI);
+            Engine.setLiveViewFragmentURIs("ef3", "lv", "lvs");
+            assertEquals(List.of("ef3", "lv", "lvs"), List.of(engine.eventFlowFragmentURI,
+                engine.liveViewFragmentURI, engine.liveViewFragmentSecureURI));
+            Engine.setLiveViewFragmentURIs("A", "ef4", "lv4", "lvs4");
+            assertEquals(List.of("ef4", "lv4", "lvs4"), List.of(engine.eventFlowFragmentURI,
+                engine.liveViewFragmentURI, engine.liveViewFragmentSecureURI));
+            Engine.setClassPath("A", "cp");
+            assertEquals("cp", engine.classPath);
+            assertThrows(AssertionError.class, () -> Engine.setTarget("A", "tgt"));
+        });
+        Engine.setTarget("A", "tgt");
+        inTransaction(() -> assertEquals("tgt", Engine.getEngineRecord("A").target));
+    }
+}
