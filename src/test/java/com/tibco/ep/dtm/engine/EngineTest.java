@@ -1,13 +1,19 @@
 package com.tibco.ep.dtm.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.Transaction;
+import com.kabira.platform.component.ComponentException;
+import com.kabira.platform.ktvmadmin.engine.CachedEngineState;
 import com.kabira.platform.ktvmadmin.engine.EngineRecord;
 import com.kabira.platform.ktvmadmin.engine.State;
+import com.tibco.ep.dtm.enginenotifier.EngineNotification;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -39,6 +45,12 @@ class EngineTest
     {
         System.setProperty("com.kabira.platform.buildType", "DEVELOPMENT");
         System.setProperty("com.kabira.platform.engine.name", "A");
+        System.setProperty("com.kabira.platform.component.target.name", "tgt");
+        System.setProperty("com.tibco.ep.dtm.engine.data.area", "/data/A");
+        System.setProperty("com.tibco.ep.dtm.fragment.identifier", "frag");
+        System.setProperty("com.tibco.ep.dtm.jmx.state", "Started");
+        System.setProperty("com.tibco.ep.dtm.jmx.registryhost", "host");
+        System.setProperty("com.tibco.ep.dtm.jmx.registryport", "1099");
         inTransaction(() -> Engine.createEngineRecord("A"));
     }
 
@@ -117,5 +129,94 @@ class EngineTest
         });
         Engine.setTarget("A", "tgt");
         inTransaction(() -> assertEquals("tgt", Engine.getEngineRecord("A").target));
+    }
+
+    @Test
+    void startRecordsTheStartupInformation()
+    {
+        inTransaction(() ->
+        {
+            start(new ComponentNotifier());
+            EngineRecord engine = Engine.getEngineRecord("A");
+            assertEquals(State.Started, engine.state);
+            assertEquals(List.of("frag", "tgt", "DEVELOPMENT", "/data/A", "host:1099"),
+                List.of(engine.fragmentIdentifier, engine.target, engine.buildType,
+                    engine.engineDataArea, engine.jmxServiceAddress));
+            assertNotEquals(Engine.NO_VALUE, engine.startTimestamp);
+            assertEquals(Engine.NO_VALUE, engine.stopTimestamp);
+
+            Engine.createEngineRecord("B");
+            EngineRecord idle = Engine.getEngineRecord("B");
+            idle.cachedEngineState = CachedEngineState.Idle;
+            idle.target = "kept";
+            start(new ComponentNotifier("B"));
+            assertEquals("kept", idle.target);
+        });
+    }
+
+    @Test
+    void stopMarksStoppedAndClearsJmxAndASuspendedDebugger()
+    {
+        inTransaction(() ->
+        {
+            EngineRecord engine = Engine.getEngineRecord("A");
+            engine.state = State.Started;
+            engine.jmxServiceAddress = "host:1099";
+            Engine.setDebuggerAddress(engine, "-agentlib:jdwp=address=5005");
+            new ComponentNotifier().preConfigurationTerminate();
+            assertEquals(State.Stopped, engine.state);
+            assertNotEquals(Engine.NO_VALUE, engine.stopTimestamp);
+            assertEquals("", engine.jmxServiceAddress);
+            assertTrue(engine.debuggerEnabled);
+
+            engine.state = State.Suspended;
+            new ComponentNotifier().preConfigurationTerminate();
+            assertFalse(engine.debuggerEnabled);
+            assertEquals("", engine.debuggerAddress);
+
+            Engine.stopped("missing");
+        });
+    }
+
+    @Test
+    void setDebuggerAddressTakesTheAddressSuboption()
+    {
+        inTransaction(() ->
+        {
+            EngineRecord engine = Engine.getEngineRecord("A");
+            Engine.setDebuggerAddress(engine, "-agentlib:jdwp=transport=dt_socket,server=y,address=5005");
+            assertEquals("5005", engine.debuggerAddress);
+            Engine.setDebuggerAddress(engine, "-agentlib:jdwp=transport=dt_socket,server=y");
+            assertTrue(engine.debuggerEnabled);
+            assertEquals("", engine.debuggerAddress);
+        });
+    }
+
+    @Test
+    void deployedToCachedEngineTakesTheTargetAndNotifies()
+    {
+        inTransaction(() ->
+        {
+            EngineRecord engine = Engine.getEngineRecord("A");
+            engine.cachedEngineState = CachedEngineState.Idle;
+            Engine.deployedToCachedEngine("A");
+            assertEquals(CachedEngineState.TargetDeployed, engine.cachedEngineState);
+            assertEquals("tgt", engine.target);
+            assertEquals("A", EngineNotification.takeStartedNotification());
+            assertNull(EngineNotification.takeStartedNotification());
+            assertThrows(AssertionError.class, () -> Engine.deployedToCachedEngine("A"));
+        });
+    }
+
+    private static void start(ComponentNotifier notifier)
+    {
+        try
+        {
+            notifier.preConfigurationInitialize();
+        }
+        catch (ComponentException ex)
+        {
+            throw new IllegalStateException(ex);
+        }
     }
 }
