@@ -444,7 +444,7 @@ public class Engine
             }
             if (!found)
             {
-                options.add(jvmOptions.substring(start, jvmOptions.length()-1).trim());
+                options.add(jvmOptions.substring(start, jvmOptions.length()).trim());
                 break;
             }
             options.add(jvmOptions.substring(start, end).trim());

@@ -18,6 +18,7 @@ import com.tibco.ep.dtm.enginenotifier.EngineNotification;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,8 +72,8 @@ class EngineTest
             assertEquals(String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments()),
                          engine.jvmOptions);
 
-            engine.jvmOptions = "-Dcom.tibco.ep.dtm.fragment.identifier=frag"
-                + " -Dcom.kabira.platform.component.target.name=tgt -Xmx1g";
+            engine.jvmOptions = "-Xmx1g -Dcom.tibco.ep.dtm.fragment.identifier=frag"
+                + " -Dcom.kabira.platform.component.target.name=tgt";
             engine = Engine.getEngineRecord("A");
             assertEquals("frag", engine.fragmentIdentifier);
             assertEquals("", engine.fragmentType);
@@ -206,6 +207,13 @@ class EngineTest
             assertNull(EngineNotification.takeStartedNotification());
             assertThrows(AssertionError.class, () -> Engine.deployedToCachedEngine("A"));
         });
+    }
+
+    @Test
+    void getJvmOptionsMapsSystemPropertyOptions()
+    {
+        assertEquals(Map.of("k", "a", "j", "2", "e", ""),
+            Engine.getJvmOptions("-Dk=a=b -Xmx1g -Dj=1 -Dj=2 -De"));
     }
 
     private static void start(ComponentNotifier notifier)
