@@ -399,9 +399,9 @@ public class Engine
         {
             if (s.startsWith(SYSTEM_PROPERTY_OPTION))
             {
-                // Only the text between the first and second '=' is kept: "-Dk=a=b" maps k to "a",
-                // and "-Dk" maps k to "". A repeated name keeps its last value.
-                String[] option = s.split("="); //$NON-NLS-1$
+                // The value is all the text after the first '=': "-Dk=a=b" maps k to "a=b", and
+                // "-Dk" maps k to "". A repeated name keeps its last value.
+                String[] option = s.split("=", 2); //$NON-NLS-1$
                 String name = option[0].substring(SYSTEM_PROPERTY_OPTION.length()).trim();
                 String value = option.length == 1 ? "" : option[1].trim(); //$NON-NLS-1$
                 options.put(name, value);

@@ -212,7 +212,7 @@ class EngineTest
     @Test
     void getJvmOptionsMapsSystemPropertyOptions()
     {
-        assertEquals(Map.of("k", "a", "j", "2", "e", ""),
+        assertEquals(Map.of("k", "a=b", "j", "2", "e", ""),
             Engine.getJvmOptions("-Dk=a=b -Xmx1g -Dj=1 -Dj=2 -De"));
     }
 
