@@ -430,7 +430,7 @@ public class Engine
         Matcher nextOptionMatcher = endPattern.matcher(jvmOptions);
         while (true)
         {
-            start = jvmOptions.indexOf("-",end); //$NON-NLS-1$
+            start = jvmOptions.indexOf(JVM_OPTION_PREFIX,end);
             // Searching from start+1 skips the current option's own dash and finds the whitespace
             // before the next one. For "-Xmx1g -Dk=v" the first pass ends at index 6 and yields
             // "-Xmx1g".
@@ -461,5 +461,5 @@ public class Engine
     final static String DEBUG_ADDRESS_SUBOPTION = "address="; //$NON-NLS-1$
     final static String SYSTEM_PROPERTY_OPTION = "-D"; //$NON-NLS-1$
 
-    private final static String _JVM_OPTION_PREFIX = "-"; //$NON-NLS-1$
+    private final static String JVM_OPTION_PREFIX = "-"; //$NON-NLS-1$
 }
