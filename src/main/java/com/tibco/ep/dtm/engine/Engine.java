@@ -449,8 +449,7 @@ public class Engine
             }
             options.add(jvmOptions.substring(start, end).trim());
         }
-        String[] values = new String[0];
-        return options.toArray(values);
+        return options.toArray(new String[0]);
     }
 
     /* JVM option constants */
